@@ -1,0 +1,25 @@
+package dev.cyvinex.mpi.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import dev.cyvinex.mpi.vm.MpiStudioVm
+
+internal class HistoryCreateInterviewButton(
+    private val vm: MpiStudioVm
+) : Function3<RowScope, Composer, Int, Unit> {
+    // Once compiled, a composable lambda takes the composer and the change flags as extra parameters.
+    private val content: @Composable RowScope.() -> Unit = {
+        TextButton(onClick = { vm.createInterview() }, content = `ComposableSingletons$StudioScreenKt`.`lambda-24`)
+    }
+
+    /**
+     * The RowScope receiver becomes the leading argument, so the order must stay RowScope,
+     * Composer, Int, matching the close button's pass-through.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override operator fun invoke(p0: RowScope, p1: Composer, p2: Int) {
+        (content as (RowScope, Composer, Int) -> Unit)(p0, p1, p2)
+    }
+}
