@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import dev.cyvinex.mpi.vm.MpiStudioVm
 
 internal class HistoryCreateInterviewButton(
@@ -16,10 +17,10 @@ internal class HistoryCreateInterviewButton(
 
     /**
      * The RowScope receiver becomes the leading argument, so the order must stay RowScope,
-     * Composer, Int, matching the close button's pass-through.
+     * Composer, Int. The compiled lambda is a ComposableLambda: a cast to a three-argument
+     * function type would check the arity of the first function type it implements, which is two.
      */
-    @Suppress("UNCHECKED_CAST")
     override operator fun invoke(p0: RowScope, p1: Composer, p2: Int) {
-        (content as (RowScope, Composer, Int) -> Unit)(p0, p1, p2)
+        (content as ComposableLambda)(p0, p1, p2)
     }
 }

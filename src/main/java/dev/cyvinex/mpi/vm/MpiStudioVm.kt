@@ -11,6 +11,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import dev.cyvinex.mpi.SessionStore
+import dev.cyvinex.mpi.apiBaseUrl
 import dev.cyvinex.mpi.buildOkHttp
 import dev.cyvinex.mpi.buildRetrofit
 import dev.cyvinex.mpi.startGoogleBrowserLogin
@@ -46,7 +47,7 @@ class MpiStudioVm(app: Application) : AndroidViewModel(app) {
      * client.
      */
     private val http = buildOkHttp { token }
-    internal val api: MpiApi = buildRetrofit("https://backend.example", http).create(MpiApi::class.java)
+    internal val api: MpiApi = buildRetrofit(apiBaseUrl(), http).create(MpiApi::class.java)
 
     var email by mutableStateOf<String?>(null); private set
     var busy by mutableStateOf(false); private set
@@ -135,12 +136,10 @@ class MpiStudioVm(app: Application) : AndroidViewModel(app) {
         val doc = api.parseDocument(part)
         val parts = mutableListOf<String>()
         if (!resumeText.trim().isNullOrBlank()) parts.add(resumeText.trim())
-        doc.resumeText?.trim()?.let { parts.add(it) }
-        // New resume text is appended to what is already there rather than replacing it. For
-        // example, "A" plus parsed "B" gives "A\n\n---\n\nB". JD text is replaced only when the
-        // parsed value is non-blank.
+        doc.text?.trim()?.let { parts.add(it) }
+        // The parsed text is appended to the resume rather than replacing it. For example, "A"
+        // plus parsed "B" gives "A\n\n---\n\nB".
         resumeText = parts.joinToString("\n\n---\n\n")
-        if (!doc.jdText.isNullOrBlank()) jdText = doc.jdText.trim()
     }
 
     fun signInWithPassword() = launchBusy("Signing in. Please wait for LLM to process.") {
