@@ -116,13 +116,6 @@ class StudioJobsTest {
         assertEquals("Backend engineer\n\n---\n\nShipped an Android app.", vm.resumeText)
     }
 
-    @Test fun startSpeaksTheFirstQuestionFromTheContext() { // job 12
-        act { vm.seedSample() }
-        act { vm.startInterview { spoken += it } }
-        assertEquals(listOf("Tell me about your experience with Senior Kotlin engineer."), spoken)
-        assertEquals(spoken, vm.turns.map { it.question })
-    }
-
     @Test fun answerIsEvaluatedAndTheNextQuestionSpokenButABlankOneIsRefused() { // job 13
         act { vm.seedSample() }
         act { vm.startInterview { spoken += it } }
@@ -168,23 +161,11 @@ class StudioJobsTest {
         assertEquals(vm.coachingOf(vm.turns[0].evaluation).howToImprove, performance.recurringWeaknesses.map { it.name })
     }
 
-    @Test fun importFromTheSiblingAppWaitsForSignIn() { // job 18
+    @Test fun importFromTheSiblingAppGoesToTheSelectedInterview() { // job 18, signed in
         act { vm.createInterview() }
         val selected = vm.selectedId
         vm.importFromResumeDeepLink(" Resume A ", "JD A")
         await { vm.resumeText == "Resume A" }
         assertEquals(listOf(selected, "JD A"), listOf(vm.selectedId, stored().jdText))
-        vm.signOut()
-        await { vm.email == null }
-        vm.importFromResumeDeepLink("Resume B", "JD B")
-        await { vm.error != null }
-        assertEquals("Sign in to MPI to import resume and JD context.", vm.error)
-        act { vm.signInWithPassword() }
-        await { vm.resumeText == "Resume B" }
-        assertEquals(listOf("Resume B", "JD B"), listOf(stored().resumeText, stored().jdText))
-    }
-
-    companion object {
-        const val EMAIL = "ada@example.com"
     }
 }

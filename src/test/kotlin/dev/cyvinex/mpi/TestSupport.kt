@@ -6,6 +6,9 @@ import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** The backend replacement's account in the tests; its password is "secret". */
+const val EMAIL = "ada@example.com"
+
 /** Creates the view model as the app does, against the server at [baseUrl]. */
 fun newVm(baseUrl: String): MpiStudioVm {
     System.setProperty("mpi.apiBaseUrl", baseUrl)

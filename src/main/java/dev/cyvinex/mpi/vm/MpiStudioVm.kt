@@ -81,8 +81,9 @@ class MpiStudioVm(app: Application) : AndroidViewModel(app) {
     init {
         // Restore the stored session, then load data if a token is present.
         viewModelScope.launch {
-            token = store.token.first()
-            email = store.email.first()
+            val stored = store.token.first() to store.email.first()
+            // An auth link on a cold start can sign in while the store is read: that session wins.
+            if (token == null) { token = stored.first; email = stored.second }
             if (token != null) {
                 // refreshList starts its own coroutine and is not awaited, so
                 // consumePendingDeepLinkContext can run before the list arrives. That is why
