@@ -105,7 +105,7 @@ class StubBackend(private val accounts: Map<String, String>) : Dispatcher() {
                 val evals = iv.turns.mapNotNull { it.evaluation?.jsonObject }
                 if (evals.isEmpty()) return error(400, "Answer a question first")
                 fun all(key: String) = evals.flatMap { it[key]!!.jsonArray }.distinct()
-                val avg = evals.map { it["score"]!!.jsonPrimitive.int }.average().roundToInt()
+                val avg = averageScore(evals).roundToInt()
                 iv.reviewPack = buildJsonObject {
                     put("score", avg)
                     put("summary", "${evals.size} answers reviewed, average score $avg/10.")
@@ -164,17 +164,18 @@ class StubBackend(private val accounts: Map<String, String>) : Dispatcher() {
     private fun profile(user: String, mine: List<Stored>): ProfilePayload {
         val evals = mine.associateWith { s -> s.turns.mapNotNull { it.evaluation?.jsonObject } }.filterValues { it.isNotEmpty() }
         val all = evals.values.flatten()
-        val scores = all.map { it["score"]!!.jsonPrimitive.int }
-        val history = evals.map { (s, e) -> ProfileHistoryItem(s.row.id, s.row.name, e.map { it["score"]!!.jsonPrimitive.int }.average().roundToInt()) }
+        val history = evals.map { (s, e) -> ProfileHistoryItem(s.row.id, s.row.name, averageScore(e).roundToInt()) }
         val weaknesses = all.flatMap { it["howToImprove"]!!.jsonArray.map { w -> w.jsonPrimitive.content } }
             .groupingBy { it }.eachCount().entries.sortedByDescending { it.value }.map { ProfileWeakness(it.key, it.value) }
         val trends = listOf("Detail", "Impact", "Relevance").filter { all.isNotEmpty() }.map { name ->
             val values = all.map { it["competencies"]!!.jsonObject[name]!!.jsonPrimitive.double }
             ProfileTrend(name, values.last(), values.average(), values.last() - values.first())
         }
-        val readiness = if (scores.isEmpty()) 0 else (scores.average() * 10).roundToInt()
+        val readiness = if (all.isEmpty()) 0 else (averageScore(all) * 10).roundToInt()
         return ProfilePayload(ProfileUser(user), mine.map { it.row }, ProfilePerformance(history, weaknesses, trends, readiness))
     }
+
+    private fun averageScore(evals: List<JsonObject>) = evals.map { it["score"]!!.jsonPrimitive.int }.average()
 
     private inline fun <reified T> RecordedRequest.read(): T = json.decodeFromString(body.readUtf8())
 
