@@ -105,7 +105,8 @@ class StudioJobsTest {
     @Test fun sampleContextIsStoredOnANewInterview() { // job 10
         act { vm.seedSample() }
         assertEquals(SAMPLE.interviewName, vm.interview?.name)
-        assertEquals(listOf(SAMPLE.resumeText, SAMPLE.jdText), listOf(stored().resumeText, stored().jdText))
+        val saved = stored()
+        assertEquals(listOf(SAMPLE.resumeText, SAMPLE.jdText), listOf(saved.resumeText, saved.jdText))
     }
 
     @Test fun uploadedDocumentIsAppendedToTheResume() { // job 11
