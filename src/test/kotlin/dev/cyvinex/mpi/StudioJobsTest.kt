@@ -58,8 +58,10 @@ class StudioJobsTest {
     }
 
     @Test fun signOutClearsTheSessionAndAWrongPasswordShowsTheServersError() { // job 4, 2
+        vm.updateResume("Previous user's resume")
         vm.signOut()
         await { vm.email == null }
+        assertEquals("", vm.resumeText)
         val restarted = newVm(server.url("/").toString())
         settle()
         assertNull(restarted.email)
@@ -168,5 +170,8 @@ class StudioJobsTest {
         vm.importFromResumeDeepLink(" Resume A ", "JD A")
         await { vm.resumeText == "Resume A" }
         assertEquals(listOf(selected, "JD A"), listOf(vm.selectedId, stored().jdText))
+        server.shutdown() // the network fails: an error is shown, and the app goes on
+        vm.importFromResumeDeepLink("Resume B", null)
+        await { vm.error != null }
     }
 }

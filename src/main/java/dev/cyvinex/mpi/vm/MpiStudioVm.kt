@@ -89,7 +89,7 @@ class MpiStudioVm(app: Application) : AndroidViewModel(app) {
                 // consumePendingDeepLinkContext can run before the list arrives. That is why
                 // consume reloads interviews itself at the end.
                 refreshList()
-                consumePendingDeepLinkContext()
+                try { consumePendingDeepLinkContext() } catch (e: Exception) { error = e.toUserMessage() }
             }
         }
     }
@@ -160,7 +160,7 @@ class MpiStudioVm(app: Application) : AndroidViewModel(app) {
         store.save(tok, em.orEmpty())
         email = em
         refreshList()
-        consumePendingDeepLinkContext()
+        try { consumePendingDeepLinkContext() } catch (e: Exception) { error = e.toUserMessage() }
     }
 
     fun importFromResumeDeepLink(resume: String?, jd: String?) {
@@ -179,7 +179,7 @@ class MpiStudioVm(app: Application) : AndroidViewModel(app) {
                 error = "Sign in to MPI to import resume and JD context."
                 return@launch
             }
-            consumePendingDeepLinkContext()
+            try { consumePendingDeepLinkContext() } catch (e: Exception) { error = e.toUserMessage() }
         }
     }
 
@@ -235,6 +235,15 @@ class MpiStudioVm(app: Application) : AndroidViewModel(app) {
         turns = emptyList()
         reviewPack = null
         answerDraft = ""
+        resumeText = ""
+        jdText = ""
+        jdUrl = ""
+        experienceNotes = ""
+        coachAnswer = null
+        coachQuestion = ""
+        profile = null
+        pendingResumeFromLink = null
+        pendingJdFromLink = null
         error = null
     }
 
