@@ -10,7 +10,7 @@ internal class HistoryCloseButton(
 ) : Function2<Composer, Int, Unit> {
     // Once compiled, a composable lambda takes the composer and the change flags as extra parameters.
     private val content: @Composable () -> Unit = {
-        TextButton(onClick = { vm.closeHistory() }, content = `ComposableSingletons$StudioScreenKt`.`lambda-23`)
+        TextButton(onClick = { vm.closeHistory() }, content = HistoryButtonLabels.close)
     }
 
     /**

@@ -12,7 +12,7 @@ internal class HistoryCreateInterviewButton(
 ) : Function3<RowScope, Composer, Int, Unit> {
     // Once compiled, a composable lambda takes the composer and the change flags as extra parameters.
     private val content: @Composable RowScope.() -> Unit = {
-        TextButton(onClick = { vm.createInterview() }, content = `ComposableSingletons$StudioScreenKt`.`lambda-24`)
+        TextButton(onClick = { vm.createInterview() }, content = HistoryButtonLabels.newInterview)
     }
 
     /**
