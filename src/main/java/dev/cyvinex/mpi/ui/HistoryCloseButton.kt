@@ -18,7 +18,7 @@ internal class HistoryCloseButton(
      * runtime if the shapes ever differ.
      */
     @Suppress("UNCHECKED_CAST")
-    override operator fun invoke(p0: Composer, p1: Int) {
-        (content as (Composer, Int) -> Unit)(p0, p1)
+    override operator fun invoke(composer: Composer, changed: Int) {
+        (content as (Composer, Int) -> Unit)(composer, changed)
     }
 }

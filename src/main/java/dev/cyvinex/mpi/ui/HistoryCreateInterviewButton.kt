@@ -20,7 +20,7 @@ internal class HistoryCreateInterviewButton(
      * Composer, Int. The compiled lambda is a ComposableLambda: a cast to a three-argument
      * function type would check the arity of the first function type it implements, which is two.
      */
-    override operator fun invoke(p0: RowScope, p1: Composer, p2: Int) {
-        (content as ComposableLambda)(p0, p1, p2)
+    override operator fun invoke(scope: RowScope, composer: Composer, changed: Int) {
+        (content as ComposableLambda)(scope, composer, changed)
     }
 }

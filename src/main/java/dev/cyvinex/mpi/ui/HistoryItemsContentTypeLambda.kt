@@ -9,5 +9,5 @@ class HistoryItemsContentTypeLambda<T>(
     /**
      * Index 2 yields contentType(items[2]); positions outside items throw.
      */
-    override operator fun invoke(p0: Int): Any? = contentType(items[p0])
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,5 +6,5 @@ object HistoryItemsDefaultKey : Lambda<Void?>(1), Function1<Any?, Void?> {
     /**
      * Always returns null, whatever the argument, so it never supplies a key.
      */
-    override operator fun invoke(p0: Any?): Void? = null
+    override operator fun invoke(item: Any?): Void? = null
 }

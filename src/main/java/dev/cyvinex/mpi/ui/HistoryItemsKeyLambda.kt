@@ -9,5 +9,5 @@ class HistoryItemsKeyLambda<T>(
     /**
      * Maps a position to its item's key; an out-of-range index throws.
      */
-    override operator fun invoke(p0: Int): Any? = key(items[p0])
+    override operator fun invoke(index: Int): Any? = key(items[index])
 }
