@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The view model's jobs (numbers of JOBS.md) against the backend replacement, signed in as [EMAIL]. */
+/** The view model's jobs against the backend replacement, signed in as [EMAIL]. */
 @RunWith(RobolectricTestRunner::class)
 class StudioJobsTest {
     private val server = MockWebServer().apply { dispatcher = StubBackend(mapOf(EMAIL to "secret")) }
@@ -49,7 +49,7 @@ class StudioJobsTest {
         act { vm.sendAnswer { spoken += it } }
     }
 
-    @Test fun signInStoresTheSessionThatARestartRestores() { // jobs 2, 1
+    @Test fun signInStoresTheSessionThatARestartRestores() {
         assertEquals(EMAIL, vm.email)
         act { vm.createInterview() }
         val restarted = newVm(server.url("/").toString())
@@ -57,7 +57,7 @@ class StudioJobsTest {
         assertEquals(EMAIL, restarted.email)
     }
 
-    @Test fun signOutClearsTheSessionAndAWrongPasswordShowsTheServersError() { // job 4, 2
+    @Test fun signOutClearsTheSessionAndAWrongPasswordShowsTheServersError() {
         vm.updateResume("Previous user's resume")
         vm.signOut()
         await { vm.email == null }
@@ -72,7 +72,7 @@ class StudioJobsTest {
         assertNull(vm.email)
     }
 
-    @Test fun createSelectAndDeleteInterviews() { // jobs 6, 7, 8
+    @Test fun createSelectAndDeleteInterviews() {
         act { vm.createInterview() }
         val first = vm.selectedId!!
         vm.updateResume("Kotlin developer")
@@ -90,7 +90,7 @@ class StudioJobsTest {
         assertEquals(1, vm.interviews.size)
     }
 
-    @Test fun savingContextNeedsASelectedInterview() { // job 9
+    @Test fun savingContextNeedsASelectedInterview() {
         act { vm.saveContext() }
         assertEquals("Select an interview", vm.error)
         act { vm.createInterview() }
@@ -104,14 +104,14 @@ class StudioJobsTest {
         assertEquals(listOf("R", "J", "https://jd.example", "N"), listOf(saved.resumeText, saved.jdText, saved.jdUrl, saved.experienceNotes))
     }
 
-    @Test fun sampleContextIsStoredOnANewInterview() { // job 10
+    @Test fun sampleContextIsStoredOnANewInterview() {
         act { vm.seedSample() }
         assertEquals(SAMPLE.interviewName, vm.interview?.name)
         val saved = stored()
         assertEquals(listOf(SAMPLE.resumeText, SAMPLE.jdText), listOf(saved.resumeText, saved.jdText))
     }
 
-    @Test fun uploadedDocumentIsAppendedToTheResume() { // job 11
+    @Test fun uploadedDocumentIsAppendedToTheResume() {
         val app = RuntimeEnvironment.getApplication()
         val file = File(app.cacheDir, "cv.txt").apply { writeText("Shipped an Android app.\n") }
         vm.updateResume("Backend engineer")
@@ -119,7 +119,7 @@ class StudioJobsTest {
         assertEquals("Backend engineer\n\n---\n\nShipped an Android app.", vm.resumeText)
     }
 
-    @Test fun answerIsEvaluatedAndTheNextQuestionSpokenButABlankOneIsRefused() { // job 13
+    @Test fun answerIsEvaluatedAndTheNextQuestionSpokenButABlankOneIsRefused() {
         act { vm.seedSample() }
         act { vm.startInterview { spoken += it } }
         val sent = server.requestCount
@@ -134,7 +134,7 @@ class StudioJobsTest {
         assertEquals(vm.turns[1].question, spoken.last())
     }
 
-    @Test fun coachingShowsTheEvaluationAndAnswersACoachQuestion() { // job 15
+    @Test fun coachingShowsTheEvaluationAndAnswersACoachQuestion() {
         answerFirstQuestion()
         val panel = vm.coachingOf(vm.lastEvalTurn?.evaluation)
         assertEquals(listOf("Backed the result with numbers", "Spoke to kotlin"), panel.strengths)
@@ -143,7 +143,7 @@ class StudioJobsTest {
         assertTrue(vm.coachAnswer!!, vm.coachAnswer!!.contains(panel.howToImprove.joinToString("; ")))
     }
 
-    @Test fun finalizeShowsTheReviewPack() { // job 16
+    @Test fun finalizeShowsTheReviewPack() {
         answerFirstQuestion()
         act { vm.finalizeInterview() }
         val review = vm.reviewPanel()
@@ -151,7 +151,7 @@ class StudioJobsTest {
         assertEquals("finalized", vm.interview?.status)
     }
 
-    @Test fun profileShowsHistoryWeaknessesTrendsAndReadiness() { // job 17
+    @Test fun profileShowsHistoryWeaknessesTrendsAndReadiness() {
         answerFirstQuestion()
         act { vm.openProfile() }
         await { vm.profile != null }
@@ -164,7 +164,7 @@ class StudioJobsTest {
         assertEquals(vm.coachingOf(vm.turns[0].evaluation).howToImprove, performance.recurringWeaknesses.map { it.name })
     }
 
-    @Test fun importFromTheSiblingAppGoesToTheSelectedInterview() { // job 18, signed in
+    @Test fun importFromTheSiblingAppGoesToTheSelectedInterview() {
         act { vm.createInterview() }
         val selected = vm.selectedId
         vm.importFromResumeDeepLink(" Resume A ", "JD A")
